@@ -1,0 +1,28 @@
+package com.dravaren.security.am;
+
+public class Identity
+{
+	public static byte[] getSalt()
+	{
+		// Placeholder salt
+		return new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	}
+
+	public static String getEncodedPublicKey()
+	{
+		final String key        = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA4fZUL5AVLGfY7VLn3J3Le" +
+				  				  "RuUlREihM3lV6cWdg+uxrWziHmyb0kR68N9gvetuLKrxjX0kccs6RX7SVLwlOoJS5jBkB" +
+				  				  "99uu3rVbkzap2VFefbncQx7KR5rUsSFK6wH151r0oizS+xzBHM2PupOzJbvxEzKYuidwLEnfNyQfW" +
+				  				  "13UuI9dRiJxaqC63e9phf+AYGCY44ZNbZjDNKEmH4VUxulQ13HKujWCzpqnBm9qCuTqvVEirSWTOGU" +
+				  				  "PwPAiU6mj4njjt8taoh9UKujzsjpZ9igS299ol8IFdWalY4ToKdhbOjhUX3CBfFWPbVCJduEf1EGGJ8" +
+				  				  "a17cn7SV3oVSskZl";
+		final int digits[] = { 66, 21, 1, 245, 6, 21, 20, 3 };
+
+		// The key ends with characters taken from the key itself at the positions above
+		final char suffix[] = new char[ digits.length ];
+		for ( int i = 0; i < digits.length; ++i )
+			suffix[ i ] = key.charAt( digits[ i ] );
+
+		return key + new String( suffix );
+	}
+}
