@@ -867,7 +867,7 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 			case GamesActivityResultCodes.RESULT_SIGN_IN_FAILED:
 				return "RESULT_SIGN_IN_FAILED";
 			case GamesActivityResultCodes.RESULT_LICENSE_FAILED:
-				return "RESULRESULT_LICENSE_FAILED_LEFT_ROOM";
+				return "RESULT_LICENSE_FAILED";
 		}
 		return Integer.toString(errorCode) + " is no activity result.";
 	}

@@ -226,7 +226,7 @@ public class GooglePlayStore implements IStoreEventListener
     }
     
     boolean isPurchaseInProgress = (m_PurchaseToken != null) ? true : false;
-    boolean isConsumptionInProgress = (m_ConsumeToken != null && m_ConsumeToken.equals(m_PurchaseToken)) ? true : false;
+    boolean isConsumptionInProgress = (m_ConsumeToken != null && m_ConsumeToken.equals(productId)) ? true : false;
     
     if(isPurchaseInProgress || isConsumptionInProgress) {
       final boolean purchaseInProgress = isPurchaseInProgress;
@@ -410,7 +410,7 @@ public class GooglePlayStore implements IStoreEventListener
     }
     
     boolean isConsumptionInProgress = (m_ConsumeToken != null) ? true : false;
-    boolean isPurchaseInProgress = (m_PurchaseToken != null && m_PurchaseToken.equals(m_ConsumeToken)) ? true : false;
+    boolean isPurchaseInProgress = (m_PurchaseToken != null && m_PurchaseToken.equals(productId)) ? true : false;
     
     if(isConsumptionInProgress || isPurchaseInProgress) {
       final boolean consumptionInProgress = isConsumptionInProgress;

@@ -1,6 +1,12 @@
-package com.dravaren.security.am;
+package com.dravaren.security;
 
-public class Identity
+import android.util.Base64;
+
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
+
+public class Security
 {
 	public static byte[] getSalt()
 	{
@@ -24,5 +30,24 @@ public class Identity
 			suffix[ i ] = key.charAt( digits[ i ] );
 
 		return key + new String( suffix );
+	}
+
+	public static PublicKey getPublicKey()
+	{
+		return generatePublicKey( getEncodedPublicKey() );
+	}
+
+	// Decodes a Base64 encoded X.509 RSA public key
+	public static PublicKey generatePublicKey( String encodedPublicKey )
+	{
+		try
+		{
+			byte[] decodedKey = Base64.decode( encodedPublicKey, Base64.DEFAULT );
+			return KeyFactory.getInstance( "RSA" ).generatePublic( new X509EncodedKeySpec( decodedKey ) );
+		}
+		catch ( Exception e )
+		{
+			throw new IllegalArgumentException( e );
+		}
 	}
 }
