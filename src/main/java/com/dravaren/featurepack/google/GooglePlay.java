@@ -819,8 +819,8 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 							saveRequests();
 						}
 					};
-					request.send(response);
 					request.state = RequestState.Sending;
+					request.send(response);
 					dirty = true;
 				} else if (request.state == RequestState.Send) {
 					Log.d(TAG, String.format("%s: Removing completed request.", request.id));

@@ -45,6 +45,7 @@ public class ScheduleWorker extends Worker
 		else 
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			m_Context.startActivity(intent);						
 		}
 		return Worker.Result.success();
