@@ -48,6 +48,7 @@ public class LauncherActivityTest
 	{
 		m_App = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.addExternalDir("sdcard"); // the device storage holding the obb dir
+		new File(m_App.getObbDir(), "main.1." + m_App.getPackageName() + ".obb").delete(); // the storage outlives a test
 	}
 
 	private ActivityController<LauncherActivity> launcher()
