@@ -18,6 +18,7 @@ import com.dravaren.sparkpromo.kernel.Kernel;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,15 +88,18 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void launcherStartsTheGameWithFeaturePackAndAllItsParts() {
+	public void launcherStartsTheGameWithFeaturePackAndAllItsParts() throws Exception {
 		startFromLauncher();
 
 		FeaturePack featurePack = FeaturePack.getInstance();
 		SparkPromo sparkPromo = featurePack.getSparkPromo();
+		Field firebase = FeaturePack.class.getDeclaredField("m_Firebase"); // FeaturePack hands it to no one
+		firebase.setAccessible(true);
 		Object[][] parts = {
 			{ "Utilities", featurePack.getUtilities() },
 			{ "GooglePlay", featurePack.getGooglePlay() },
 			{ "GoogleAccount", featurePack.getGoogleAccount() },
+			{ "Firebase", firebase.get(featurePack) },
 			{ "InternalBrowser", featurePack.getInternalBrowser() },
 			{ "SparkPromo", sparkPromo },
 			{ "Kernel", Kernel.getInstance() },
