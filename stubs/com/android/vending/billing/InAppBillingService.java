@@ -100,7 +100,7 @@ public class InAppBillingService extends IInAppBillingService.Stub
 		Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending")
 			.putExtra("productId", sku).putExtra("type", type);
 		Bundle result = response(RESULT_OK);
-		result.putParcelable("BUY_INTENT", PendingIntent.getActivity(m_Context, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+		result.putParcelable("BUY_INTENT", PendingIntent.getActivity(m_Context, (type + "/" + sku).hashCode(), screen, PendingIntent.FLAG_IMMUTABLE));
 		return result;
 	}
 

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -52,8 +54,10 @@ public class UtilitiesTest {
 	@Before
 	public void setUp() {
 		ShadowUtilities.calls.clear();
-		m_Activity = Robolectric.buildActivity(Activity.class).setup().get();
-		m_Utilities = new Utilities(m_Activity);
+		// the game activity sets up Utilities, and its dialogs take the activity's theme; no Play Store here
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+		m_Activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		m_Utilities = FeaturePack.getInstance().getUtilities();
 	}
 
 	private Button buttonLabelled(AlertDialog dialog, String label) {
@@ -82,6 +86,15 @@ public class UtilitiesTest {
 				assertEquals(Arrays.asList("button " + index, "dismiss"), ShadowUtilities.calls);
 			}
 		}
+
+		m_Utilities.showMessageBox(m_Utilities.createMessageBox("Title", "Message", labels));
+		ShadowLooper.idleMainLooper();
+		ViewGroup bar = (ViewGroup) ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getParent();
+		String onScreen = "";
+		for (int i = 0; i < bar.getChildCount(); ++i)
+			if (bar.getChildAt(i) instanceof Button)
+				onScreen += ((Button) bar.getChildAt(i)).getText() + " ";
+		assertEquals("Yes No Later ", onScreen);
 	}
 
 	@Test

@@ -152,6 +152,7 @@ public class GoogleAccount
 		});
 
 		m_Client = null;
+		m_Account = null;
 	}
 
 	public boolean isSignedIn()

@@ -234,11 +234,11 @@ public class GooglePlayStore implements IStoreEventListener
       m_Activity.runOnUiThread(new Runnable() {
         public void run() {
           if(purchaseInProgress) {
-            handlePurchaseFailed(sku, sku, RESULT_ERROR, "Purchase already in progress.");  
+            notifyPurchaseFailed(sku, sku, RESULT_ERROR, "Purchase already in progress.");  
           }
           
           else {
-            handlePurchaseFailed(sku, sku, RESULT_ERROR, "Consumption of this product is already in progress.");
+            notifyPurchaseFailed(sku, sku, RESULT_ERROR, "Consumption of this product is already in progress.");
           }
         }
       });
@@ -418,11 +418,11 @@ public class GooglePlayStore implements IStoreEventListener
       m_Activity.runOnUiThread(new Runnable() {
         public void run() {
           if(consumptionInProgress) {
-            handleConsumeFailed(sku, sku, RESULT_ERROR, "Consumption already in progress.");
+            notifyConsumeFailed(sku, sku, RESULT_ERROR, "Consumption already in progress.");
           }
           
           else {
-            handleConsumeFailed(sku, sku, RESULT_ERROR, "Purchase of this product is already in progress.");
+            notifyConsumeFailed(sku, sku, RESULT_ERROR, "Purchase of this product is already in progress.");
           }
         }
       });
@@ -535,7 +535,7 @@ public class GooglePlayStore implements IStoreEventListener
       final Object token = restoreToken;
       m_Activity.runOnUiThread(new Runnable() {
         public void run() {
-          handleRestoreFailed(token, RESULT_ERROR, "Restore already in progress.");
+          notifyRestoreFailed(token, RESULT_ERROR, "Restore already in progress.");
         }
       });
       
@@ -652,7 +652,7 @@ public class GooglePlayStore implements IStoreEventListener
       final Object token = purchaseDetailsToken;
       m_Activity.runOnUiThread(new Runnable() {
         public void run() {
-          handlePurchaseDetailsFailed(token, productId, RESULT_ERROR, "Query already in progress.");
+          notifyPurchaseDetailsFailed(token, productId, RESULT_ERROR, "Query already in progress.");
         }
       });
       
@@ -729,7 +729,7 @@ public class GooglePlayStore implements IStoreEventListener
       final Object token = queryToken;
       m_Activity.runOnUiThread(new Runnable() {
         public void run() {
-          handleQueryFailed(token, RESULT_ERROR, "Query already in progress.");
+          notifyQueryFailed(token, RESULT_ERROR, "Query already in progress.");
         }
       });
       

@@ -119,9 +119,9 @@ public class GoogleAccountTest {
         idle();
         assertFalse(account.isDisconnecting());
         assertEquals(Arrays.asList("disconnect true "), ShadowGoogleAccount.events);
+        assertFalse(account.isSignedIn());
 
-        GoogleAccount afterRestart = new GoogleAccount(activity);
-        afterRestart.signIn(); // no last account; silent sign-in fails
+        account.signIn(); // no last account; silent sign-in fails
         idle();
         assertSignInScreenStarted();
     }

@@ -2,7 +2,7 @@ package com.dravaren.sparkpromo.google;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -197,15 +198,22 @@ public class GooglePlayStoreTest
 	public void subscriptionsAreBoughtAsSubscriptionsOnlyOnceTyped()
 	{
 		GooglePlayStore store = connect();
+		store.purchase("gems"); // an earlier purchase screen, left
+		runTasks();
+		store.onActivityResult(REQUEST, Activity.RESULT_CANCELED, null);
+		ShadowActivity.IntentSenderRequest gems = shadowOf(m_Activity).getLastIntentSenderRequest();
 		store.purchase("vip");
 		runTasks();
 		assertArrayEquals(new Object[] { "purchaseFailed", "vip", "vip", ITEM_UNAVAILABLE, "Failed to get buy intent." }, last());
-		assertNull(shadowOf(m_Activity).getLastIntentSenderRequest());
+		assertSame(gems, shadowOf(m_Activity).getLastIntentSenderRequest());
 
 		store.setProductType("vip", SUBSCRIPTION);
 		store.purchase("vip");
 		runTasks();
-		assertEquals(REQUEST, shadowOf(m_Activity).getLastIntentSenderRequest().requestCode);
+		ShadowActivity.IntentSenderRequest screen = shadowOf(m_Activity).getLastIntentSenderRequest();
+		assertEquals(REQUEST, screen.requestCode);
+		Intent shown = shadowOf(((RoboIntentSender) screen.intentSender).getPendingIntent()).getSavedIntent();
+		assertEquals("vip subs", shown.getStringExtra("productId") + " " + shown.getStringExtra("type"));
 	}
 
 	@Test
@@ -315,6 +323,9 @@ public class GooglePlayStoreTest
 		assertRefused("consumeFailed", "coins", "Purchase of this product is already in progress.");
 		store.purchase("gems");
 		assertRefused("purchaseFailed", "gems", "Purchase already in progress.");
+		Intent paid = m_Billing.setPurchase("coins"); // the refusals leave the running purchase alone
+		store.onActivityResult(REQUEST, Activity.RESULT_OK, paid);
+		assertEquals(Arrays.asList("purchased", "coins", "coins"), Arrays.asList(last()).subList(0, 3));
 
 		store.consume("gems"); // running until the tasks run
 		int events = ShadowGooglePlayStore.EVENTS.size();

@@ -14,11 +14,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import com.dravaren.featurepack.GameActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,7 +54,9 @@ public class AlertDialogWebHostTest
     {
         EngineSide.calls.clear();
         EngineSide.allowUrls = true;
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // the engine's dialogs show over the game activity, in its theme; no Play Store here
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
     }
 
     // the engine's call
@@ -121,8 +126,8 @@ public class AlertDialogWebHostTest
         assertEquals("AB", onScreen(show(1, "A", "B")));
         assertEquals("BA", onScreen(show(2, "A", "B")));
         // three buttons: the outer slots come from probing the platform's layout
-        assertTrue(onScreen(show(1, "A", "B", "C")).endsWith("C"));
-        assertTrue(onScreen(show(2, "A", "B", "C")).endsWith("A"));
+        assertEquals("ABC", onScreen(show(1, "A", "B", "C")));
+        assertEquals("CBA", onScreen(show(2, "A", "B", "C")));
     }
 
     @Test
