@@ -10,8 +10,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.ViewGroup;
 import android.widget.Button;
+
+import com.dravaren.sparkpromo.kernel.AlertDialogWebHostTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,12 +90,7 @@ public class UtilitiesTest {
 
 		m_Utilities.showMessageBox(m_Utilities.createMessageBox("Title", "Message", labels));
 		ShadowLooper.idleMainLooper();
-		ViewGroup bar = (ViewGroup) ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getParent();
-		String onScreen = "";
-		for (int i = 0; i < bar.getChildCount(); ++i)
-			if (bar.getChildAt(i) instanceof Button)
-				onScreen += ((Button) bar.getChildAt(i)).getText() + " ";
-		assertEquals("Yes No Later ", onScreen);
+		assertEquals("YesNoLater", AlertDialogWebHostTest.onScreen((AlertDialog) ShadowAlertDialog.getLatestDialog()));
 	}
 
 	@Test

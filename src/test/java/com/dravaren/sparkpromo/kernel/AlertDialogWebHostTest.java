@@ -93,8 +93,8 @@ public class AlertDialogWebHostTest
         return dialog.getButton(BUTTON_POSITIVE).getText() + "|" + dialog.getButton(BUTTON_NEUTRAL).getText() + "|" + dialog.getButton(BUTTON_NEGATIVE).getText();
     }
 
-    // labels as they read on screen, left to right
-    private static String onScreen(android.app.AlertDialog dialog)
+    // labels as they read on screen, left to right (the message box test reads its dialog with it too)
+    public static String onScreen(android.app.AlertDialog dialog)
     {
         ViewGroup bar = (ViewGroup)dialog.getButton(BUTTON_POSITIVE).getParent();
         String labels = "";
