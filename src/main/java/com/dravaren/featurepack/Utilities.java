@@ -30,8 +30,7 @@ public class Utilities {
 	public JSONObject getGameJson() {
 
 		if (m_GameJson == null) {
-			try {
-				BufferedReader streamReader = new BufferedReader(new InputStreamReader(m_Activity.getAssets().open("game.json"), "UTF-8"));
+			try (BufferedReader streamReader = new BufferedReader(new InputStreamReader(m_Activity.getAssets().open("game.json"), "UTF-8"))) {
 				StringBuilder responseStrBuilder = new StringBuilder();
 
 				while (true) {

@@ -122,9 +122,9 @@ public class ExpansionDownloader extends Thread
 				}
 			});
 			
-			while (checkLVL[0] == null)
+			synchronized (checkLVL)
 			{
-				synchronized (checkLVL)
+				while (checkLVL[0] == null)
 				{
 					checkLVL.wait();
 				}
@@ -191,8 +191,8 @@ public class ExpansionDownloader extends Thread
 				if (mAbortRequested)
 				{
 					dman.remove(download.getLong(download.getColumnIndex(DownloadManager.COLUMN_ID)));
-					download.close();
 				}
+				download.close();
 				
 				throw e;
 			}

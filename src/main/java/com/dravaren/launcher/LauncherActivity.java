@@ -173,8 +173,8 @@ public class LauncherActivity extends Activity implements IDownloaderClient
    private ExpansionFile[] getExpansionFiles() throws Exception
    {
       ExpansionFile[] files;
-      try {
-         final String jsonConfiguration = readInputStream(getAssets().open("game.json"));
+      try (InputStream configStream = getAssets().open("game.json")) {
+         final String jsonConfiguration = readInputStream(configStream);
          final JSONObject config = new JSONObject(jsonConfiguration);
          
          final int mainFileVersion    = config.optInt("obb_main_version", 0);

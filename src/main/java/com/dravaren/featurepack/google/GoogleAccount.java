@@ -186,7 +186,7 @@ public class GoogleAccount
 		{
 			GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
-			if (result.isSuccess())
+			if (result != null && result.isSuccess())
 			{
 				m_Account = result.getSignInAccount();
 				onSignedIn(STATUS_SUCCESS, "");
@@ -194,7 +194,7 @@ public class GoogleAccount
 			else
 			{
 				m_Account = null;
-				if (result.getStatus().getStatusCode() == CommonStatusCodes.NETWORK_ERROR)
+				if (result != null && result.getStatus().getStatusCode() == CommonStatusCodes.NETWORK_ERROR)
 				{
 					onSignedIn(STATUS_ERROR_NETWORK, "Network error");
 				}

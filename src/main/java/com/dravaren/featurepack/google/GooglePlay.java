@@ -369,6 +369,9 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 		result.setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
 			@Override
 			public void onResult(Achievements.LoadAchievementsResult loadResult) {
+				if (m_Achievements != null) {
+					m_Achievements.release();
+				}
 				m_Achievements = loadResult.getAchievements();
 				handleConnected();
 			}
@@ -401,7 +404,7 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	}
 	
 	public String getPlayerID() {
-		Player player = Games.Players.getCurrentPlayer(m_ApiClient);
+		Player player = isConnected() ? Games.Players.getCurrentPlayer(m_ApiClient) : null;
 		if (player != null) {
 		    return player.getPlayerId();
 		}
@@ -409,7 +412,7 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	}
 	
 	public String getPlayerName() {
-		Player player = Games.Players.getCurrentPlayer(m_ApiClient);
+		Player player = isConnected() ? Games.Players.getCurrentPlayer(m_ApiClient) : null;
 		if (player != null) {
 		    return player.getDisplayName();
 		}
@@ -522,6 +525,7 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 				    
 			        Object response = connection.getContent();
 			        Log.d(TAG, "Reset achievements response:\n" + response.toString());
+			        connection.disconnect();
 				} catch (Exception e) {
 					Log.e(TAG, "Reset achievements response failed:\n");
 					e.printStackTrace();
@@ -627,6 +631,7 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 				    
 			        Object response = connection.getContent();
 			        Log.d(TAG, "Reset " + leaderboardId + " leaderboards response:\n" + response.toString());
+			        connection.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

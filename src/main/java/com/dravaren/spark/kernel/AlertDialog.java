@@ -86,7 +86,8 @@ public class AlertDialog
 				{
 			    	public void run()
 			    	{
-			    		m_Dialog.dismiss();
+			    		if ( m_Dialog != null )
+			    			m_Dialog.dismiss();
 			    		m_Dialog = null;
 			    	}
 				});

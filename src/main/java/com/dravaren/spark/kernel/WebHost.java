@@ -28,6 +28,7 @@ public class WebHost {
 		    public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		        super.onPageStarted(view, url, favicon);
 				if (url.startsWith(m_RootUrl)) {
+					m_IsLoading = true;
 					onLoadStart(WebHost.this);
 				}
 		    }
@@ -84,6 +85,7 @@ public class WebHost {
 				m_Dialog = null;
 				m_WebView.stopLoading();
 				m_WebView.freeMemory();
+				m_WebView.destroy();
 				m_WebView = null;
 				synchronized(this)
 				{
@@ -298,7 +300,7 @@ public class WebHost {
 	private Dialog			m_Dialog;
 	private WebView			m_WebView;
 	private final Activity	m_Activity;
-	private boolean			m_IsLoading;
+	private volatile boolean	m_IsLoading;
 	private String			m_RootUrl;
 
 	//region Callbacks

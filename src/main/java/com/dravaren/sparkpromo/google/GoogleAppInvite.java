@@ -39,6 +39,7 @@ public class GoogleAppInvite implements GoogleApiClient.OnConnectionFailedListen
     private void ReleaseGoogleApiClient() {
         if(m_GoogleApiClient != null){
             m_GoogleApiClient.unregisterConnectionFailedListener(this);
+            m_GoogleApiClient.disconnect();
             m_GoogleApiClient = null;
         }
     }
@@ -87,6 +88,8 @@ public class GoogleAppInvite implements GoogleApiClient.OnConnectionFailedListen
     }
 
     public void checkInvitation() {
+
+        ReleaseGoogleApiClient();
 
         try {
 

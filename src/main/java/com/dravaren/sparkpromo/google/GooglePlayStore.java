@@ -62,6 +62,7 @@ public class GooglePlayStore implements IStoreEventListener
   
   private IInAppBillingService    m_Service               = null;
   private ServiceConnection       m_ServiceConnection     = null;
+  private boolean                 m_IsBound               = false;
   private boolean                 m_IsFirstRun            = true;
   private String                  m_PurchaseToken         = null;
   private String                  m_ConsumeToken          = null;
@@ -105,7 +106,7 @@ public class GooglePlayStore implements IStoreEventListener
         }
         
         catch(RemoteException e) {
-          handleServiceNotSupported(RESULT_ITEM_ALREADY_OWNED, "Failed to invoke 'isBillingSupported'.");
+          handleServiceNotSupported(RESULT_ERROR, "Failed to invoke 'isBillingSupported'.");
         }
       }
       
@@ -119,7 +120,8 @@ public class GooglePlayStore implements IStoreEventListener
     
     Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
     serviceIntent.setPackage("com.android.vending");
-    if (!m_Activity.bindService(serviceIntent, m_ServiceConnection, Context.BIND_AUTO_CREATE)) {
+    m_IsBound = m_Activity.bindService(serviceIntent, m_ServiceConnection, Context.BIND_AUTO_CREATE);
+    if (!m_IsBound) {
       handleServiceNotSupported(RESULT_BILLING_UNAVAILABLE, "Failed to bind to IAP service.");
     }    
   }
@@ -127,7 +129,7 @@ public class GooglePlayStore implements IStoreEventListener
   //-----------------------------------------------------------------------------------------------
   public void destroy()
   {
-    if(m_Service != null) {
+    if(m_IsBound) {
       m_Activity.unbindService(m_ServiceConnection);
     }
   }
@@ -516,7 +518,7 @@ public class GooglePlayStore implements IStoreEventListener
   }
   
   //-----------------------------------------------------------------------------------------------
-  public Object restoreProducts()
+  public synchronized Object restoreProducts()
   {
     final Object restoreToken = new Object();
     
@@ -918,7 +920,7 @@ public class GooglePlayStore implements IStoreEventListener
         }
       }
       else {
-        break;
+        return responseCode;
       }
     }
     

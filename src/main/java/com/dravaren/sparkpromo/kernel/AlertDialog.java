@@ -158,7 +158,8 @@ public class AlertDialog
                     public void run()
                     {
                         // dismiss the dialog
-                        m_Dialog.dismiss();
+                        if (m_Dialog != null)
+                            m_Dialog.dismiss();
 
                         // release reference
                         m_Dialog = null;

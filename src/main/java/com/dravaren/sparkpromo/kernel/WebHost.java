@@ -16,7 +16,7 @@ public class WebHost
 	private WebView m_WebView;
 	private String m_RootUrl;
 	private Dialog m_Dialog = null;
-	private boolean m_IsLoading;
+	private volatile boolean m_IsLoading;
 
 	public WebHost(Activity activity)
 	{
@@ -41,6 +41,7 @@ public class WebHost
 
 				if(url.startsWith(m_RootUrl))
 				{
+					m_IsLoading = true;
 					onLoadStart(WebHost.this);
 				}
 			}
@@ -118,6 +119,7 @@ public class WebHost
 				m_Dialog = null;
 				m_WebView.stopLoading();
 				m_WebView.freeMemory();
+				m_WebView.destroy();
 				m_WebView = null;
 
 				//Note: 待機中の呼び出し元に処理を返します。

@@ -1,6 +1,7 @@
 package com.dravaren.sparkpromo.google;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.google.android.gms.appinvite.AppInviteInvitation;
 import com.google.android.gms.appinvite.AppInviteReferral;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -109,6 +112,29 @@ public class GoogleAppInviteTest {
 
         invite.convertInvitation("inv-7");
         assertTrue(logged("Invited user converted. Updating invitation."));
+    }
+
+    private static GoogleApiClient client(GoogleAppInvite invite) throws Exception {
+        Field field = GoogleAppInvite.class.getDeclaredField("m_GoogleApiClient");
+        field.setAccessible(true);
+        return (GoogleApiClient) field.get(invite);
+    }
+
+    @Test
+    public void anotherCheckAndDestroyDisconnectTheClient() throws Exception {
+        GoogleAppInvite invite = new GoogleAppInvite(openedByInvitation());
+        invite.checkInvitation();
+        idle();
+        GoogleApiClient first = client(invite);
+        assertTrue(first.isConnected());
+
+        invite.checkInvitation();
+        idle();
+        assertFalse(first.isConnected());
+        GoogleApiClient second = client(invite);
+        assertTrue(second.isConnected());
+        invite.destroy();
+        assertFalse(second.isConnected());
     }
 
     @Test

@@ -200,10 +200,13 @@ public class AlertDialogWebHostTest
         openWebHost();
         call(host, "loadUrl", "http://game/news");
         WebViewClient client = web.getWebViewClient();
+        assertFalse((Boolean)call(host, "isLoading"));
         client.onPageStarted(view, "http://game/news/1", null);
         client.onPageStarted(view, "http://ads/", null);
         client.onPageFinished(view, "http://ads/");
+        assertTrue((Boolean)call(host, "isLoading"));
         client.onPageFinished(view, "http://game/news/1");
+        assertFalse((Boolean)call(host, "isLoading"));
         client.onReceivedError(view, -2, "host lookup", "http://ads/");
         client.onReceivedError(view, -2, "host lookup", "http://game/news/2");
         assertEquals("[start, finish, error host lookup]", EngineSide.calls.toString());

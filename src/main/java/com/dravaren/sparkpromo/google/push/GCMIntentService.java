@@ -209,6 +209,7 @@ public class GCMIntentService extends IntentService {
             while ((current = bis.read()) != -1) {
                 buffer.write((byte) current);
             }
+            bis.close();
 
             stream = new ByteArrayInputStream(buffer.toByteArray());
 

@@ -20,7 +20,7 @@ public class Push implements IPushEventListener {
 
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private final Activity m_Activity;
-    private boolean m_RequestInProgress = false;
+    private volatile boolean m_RequestInProgress = false;
 
     private final boolean m_HaveGooleServices;
 
