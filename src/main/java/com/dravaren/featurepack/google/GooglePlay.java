@@ -385,7 +385,7 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		if (m_ResolvingError || (!m_ExplicitConnect && result.getErrorCode() == 4)) {
+		if (m_ResolvingError || (!m_ExplicitConnect && result.getErrorCode() == ConnectionResult.SIGN_IN_REQUIRED)) {
 			setSignInCancelled(true);
 			m_ResolvingError = false;
 			handleConnectionFailed(GooglePlayServicesUtil.getErrorString(result.getErrorCode()));

@@ -78,7 +78,7 @@ public class AlertDialog
                 if ((a_Buttons != null) && (a_Buttons.length > 0))
                 {
                     // determine which button ID corresponds to which button
-                    int l_ForwardOrdering[] = { -1, (a_Buttons.length > 2) ? -3 : -2, (a_Buttons.length > 2) ? -2 : -1 };
+                    int l_ForwardOrdering[] = { DialogInterface.BUTTON_POSITIVE, (a_Buttons.length > 2) ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_NEGATIVE, (a_Buttons.length > 2) ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE };
                     int l_ReverseOrdering[] = { thirdButtonIndex, (a_Buttons.length > 2) ? secondButtonIndex : firstButtonIndex, (a_Buttons.length > 2) ? firstButtonIndex : -1 };
                     int l_PathologicalOrdering[] = { firstButtonIndex, (a_Buttons.length > 2) ? secondButtonIndex : thirdButtonIndex, (a_Buttons.length > 2) ? thirdButtonIndex : -1 };
                     // native order
@@ -210,9 +210,9 @@ public class AlertDialog
             isMessageBoxInitialized = true;
 
             // default configuration - will be tuned if needed
-            firstButtonIndex = -1;
-            secondButtonIndex = -3;
-            thirdButtonIndex = -2;
+            firstButtonIndex = DialogInterface.BUTTON_POSITIVE;
+            secondButtonIndex = DialogInterface.BUTTON_NEUTRAL;
+            thirdButtonIndex = DialogInterface.BUTTON_NEGATIVE;
 
             // show a probe dialog with all three buttons to see how they are laid out
             android.app.AlertDialog l_Dialog = new android.app.AlertDialog.Builder(a_Activity).setTitle("title").setMessage("message").setPositiveButton("positive", null).setNeutralButton("neutral", null).setNegativeButton("negative", null).create();

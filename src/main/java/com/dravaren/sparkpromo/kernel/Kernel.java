@@ -147,7 +147,7 @@ public class Kernel
     public void requestPermissions(int a_RequestCode, String[] a_Permissions)
     {
         // request permissions
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             ActivityCompat.requestPermissions(m_Activity, a_Permissions, a_RequestCode);
         }
@@ -317,7 +317,7 @@ public class Kernel
         long l_MemTotal = 0;
 
         // totalMem is only available from API level 16
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             try
             {
@@ -417,7 +417,7 @@ public class Kernel
             case Configuration.ORIENTATION_PORTRAIT:
             {
                 // android version support check
-                if (Build.VERSION.SDK_INT >= 8)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 {
                     // get current rotation
                     int l_Rotation = m_Activity.getWindowManager().getDefaultDisplay().getRotation();
@@ -447,7 +447,7 @@ public class Kernel
             case Configuration.ORIENTATION_LANDSCAPE:
             {
                 // android version support check
-                if (Build.VERSION.SDK_INT >= 8)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 {
                     // get current rotation
                     int l_Rotation = m_Activity.getWindowManager().getDefaultDisplay().getRotation();
@@ -526,7 +526,7 @@ public class Kernel
     public boolean isOrientationReversed()
     {
         // get rotation if supported
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
             // default return value
             boolean l_IsReversed = true;
@@ -563,7 +563,7 @@ public class Kernel
     // check if immersive mode is supported
     public boolean hasImmersiveMode()
     {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     // helper for appropriately setting the rendering mode on android
@@ -668,7 +668,7 @@ public class Kernel
         int l_InterfaceOrientation = -1;
 
         // we are modern enough to respond to this
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
             // get default display
             Display l_Display = m_Activity.getWindowManager().getDefaultDisplay();

@@ -133,7 +133,7 @@ public class SplashScreen
 
 	private void setSystemUiVisilityMode(View location)
 	{
-		if (location != null && Build.VERSION.SDK_INT >= 19)
+		if (location != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			location.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
