@@ -97,7 +97,7 @@ public class GooglePlayStore implements IStoreEventListener
         try {
           int resultCode = m_Service.isBillingSupported(IAP_API, m_Activity.getPackageName(), IAP_TYPE);
           if(resultCode == RESULT_OK) {
-            handlServiceReady();
+            handleServiceReady();
           }
           
           else {
@@ -113,7 +113,7 @@ public class GooglePlayStore implements IStoreEventListener
       @Override
       public void onServiceDisconnected(ComponentName name) 
       {
-        handlServiceNotReady();
+        handleServiceNotReady();
         m_Service = null;
       }
     };
@@ -143,7 +143,7 @@ public class GooglePlayStore implements IStoreEventListener
   }
   
   //-----------------------------------------------------------------------------------------------
-  private void handlServiceReady()
+  private void handleServiceReady()
   {
     if(m_IsFirstRun) {
       Log.d(TAG, "Service ready.");
@@ -159,7 +159,7 @@ public class GooglePlayStore implements IStoreEventListener
   }
 
   //-----------------------------------------------------------------------------------------------
-  private void handlServiceNotReady()
+  private void handleServiceNotReady()
   {
     Log.d(TAG, "Service connection lost.");
     
@@ -971,12 +971,12 @@ public class GooglePlayStore implements IStoreEventListener
   }
   
   //-----------------------------------------------------------------------------------------------
-  private PurchaseInfo getPurchaseInfo(final String produductId)
+  private PurchaseInfo getPurchaseInfo(final String productId)
   {
     PurchaseInfo info = null;    
     synchronized(m_PurchaseInfo) {    
-      if(m_PurchaseInfo.containsKey(produductId)) {
-        info = m_PurchaseInfo.get(produductId);
+      if(m_PurchaseInfo.containsKey(productId)) {
+        info = m_PurchaseInfo.get(productId);
       }
     }
     

@@ -78,18 +78,18 @@ public class AlertDialog
                 if ((a_Buttons != null) && (a_Buttons.length > 0))
                 {
                     // determine which button ID corresponds to which button
-                    int l_ForwardOrdering[] = { DialogInterface.BUTTON_POSITIVE, (a_Buttons.length > 2) ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_NEGATIVE, (a_Buttons.length > 2) ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE };
-                    int l_ReverseOrdering[] = { thirdButtonIndex, (a_Buttons.length > 2) ? secondButtonIndex : firstButtonIndex, (a_Buttons.length > 2) ? firstButtonIndex : -1 };
-                    int l_PathologicalOrdering[] = { firstButtonIndex, (a_Buttons.length > 2) ? secondButtonIndex : thirdButtonIndex, (a_Buttons.length > 2) ? thirdButtonIndex : -1 };
+                    int l_NativeOrdering[] = { DialogInterface.BUTTON_POSITIVE, (a_Buttons.length > 2) ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_NEGATIVE, (a_Buttons.length > 2) ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE };
+                    int l_RightToLeftOrdering[] = { thirdButtonIndex, (a_Buttons.length > 2) ? secondButtonIndex : firstButtonIndex, (a_Buttons.length > 2) ? firstButtonIndex : -1 };
+                    int l_LeftToRightOrdering[] = { firstButtonIndex, (a_Buttons.length > 2) ? secondButtonIndex : thirdButtonIndex, (a_Buttons.length > 2) ? thirdButtonIndex : -1 };
                     // native order
-                    int l_ButtonOrdering[] = l_ForwardOrdering;
+                    int l_ButtonOrdering[] = l_NativeOrdering;
                     if (a_ButtonOrder == 1)
                     {
-                        l_ButtonOrdering = l_PathologicalOrdering;
+                        l_ButtonOrdering = l_LeftToRightOrdering;
                     }
                     else if (a_ButtonOrder == 2)
                     {
-                        l_ButtonOrdering = l_ReverseOrdering;
+                        l_ButtonOrdering = l_RightToLeftOrdering;
                     }
 
                     // create the buttons
@@ -218,26 +218,26 @@ public class AlertDialog
             android.app.AlertDialog l_Dialog = new android.app.AlertDialog.Builder(a_Activity).setTitle("title").setMessage("message").setPositiveButton("positive", null).setNeutralButton("neutral", null).setNegativeButton("negative", null).create();
             l_Dialog.setCanceledOnTouchOutside(false);
             l_Dialog.show();
-            Button l_PositiveButton = (Button)l_Dialog.findViewById(android.R.id.button1);
-            Button l_NeutralButton = (Button)l_Dialog.findViewById(android.R.id.button2);
-            Button l_NegativeButton = (Button)l_Dialog.findViewById(android.R.id.button3);
+            Button l_Button1 = (Button)l_Dialog.findViewById(android.R.id.button1);
+            Button l_Button2 = (Button)l_Dialog.findViewById(android.R.id.button2);
+            Button l_Button3 = (Button)l_Dialog.findViewById(android.R.id.button3);
 
-            if ((l_PositiveButton != null) &&
-                (l_NeutralButton != null) &&
-                (l_NegativeButton != null))
+            if ((l_Button1 != null) &&
+                (l_Button2 != null) &&
+                (l_Button3 != null))
             {
                 // figure out positive and neutral buttons
-                Button l_Positive = (l_PositiveButton.getText() == "positive") ? l_PositiveButton : ((l_NeutralButton.getText() == "positive") ? l_NeutralButton : l_NegativeButton);
-                Button l_Neutral = (l_PositiveButton.getText() == "neutral") ? l_PositiveButton : ((l_NeutralButton.getText() == "neutral") ? l_NeutralButton : l_NegativeButton);
+                Button l_Positive = (l_Button1.getText() == "positive") ? l_Button1 : ((l_Button2.getText() == "positive") ? l_Button2 : l_Button3);
+                Button l_Neutral = (l_Button1.getText() == "neutral") ? l_Button1 : ((l_Button2.getText() == "neutral") ? l_Button2 : l_Button3);
 
                 // get parent layout
-                LinearLayout l_Layout = ((LinearLayout)l_PositiveButton.getParent());
+                LinearLayout l_Layout = ((LinearLayout)l_Button1.getParent());
                 if (l_Layout != null)
                 {
                     int l_PositiveIndex = l_Layout.indexOfChild(l_Positive);
-                    int l_NegativeIndex = l_Layout.indexOfChild(l_Neutral);
+                    int l_NeutralIndex = l_Layout.indexOfChild(l_Neutral);
 
-                    if (l_PositiveIndex > l_NegativeIndex)
+                    if (l_PositiveIndex > l_NeutralIndex)
                     {
                         // swap our default configuration
                         int l_Temp = firstButtonIndex;

@@ -75,7 +75,7 @@ public class SplashScreen
 
 					m_SplashDialog.setCancelable(false);
 
-					setSystemUiVisilityMode(m_SplashDialog.getWindow()
+					setSystemUiVisibilityMode(m_SplashDialog.getWindow()
 							.getDecorView());
 
 					synchronized (SplashScreen.this)
@@ -117,7 +117,7 @@ public class SplashScreen
 			final Dialog dialog = m_SplashDialog;
 			m_SplashDialog = null; // Note: 先に null にしとく
 
-			Runnable dismissRunnnable = new Runnable()
+			Runnable dismissRunnable = new Runnable()
 			{
 				@Override
 				public void run()
@@ -127,11 +127,11 @@ public class SplashScreen
 			};
 
 			// Note: UIスレッドでダイアログを閉じます。
-			m_Activity.runOnUiThread(dismissRunnnable);
+			m_Activity.runOnUiThread(dismissRunnable);
 		}
 	}
 
-	private void setSystemUiVisilityMode(View location)
+	private void setSystemUiVisibilityMode(View location)
 	{
 		if (location != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{

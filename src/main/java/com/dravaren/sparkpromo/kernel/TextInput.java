@@ -121,14 +121,14 @@ class TextInput
 						content = (ViewGroup) content.getParent();
 					}
 
-					ViewGroup content1 = null;
+					ViewGroup rootGroup = null;
 					if (content instanceof ViewGroup)
 					{
-						content1 = (ViewGroup) content;
+						rootGroup = (ViewGroup) content;
 					}
-					if (content1 != null)
+					if (rootGroup != null)
 					{
-						content1.addView(mTextEdit, params);
+						rootGroup.addView(mTextEdit, params);
 					}
 				}
 				else

@@ -22,11 +22,11 @@ public class Push implements IPushEventListener {
     private final Activity m_Activity;
     private volatile boolean m_RequestInProgress = false;
 
-    private final boolean m_HaveGooleServices;
+    private final boolean m_HaveGoogleServices;
 
     public Push(final Activity activity, final Bundle savedInstanceState){
         m_Activity = activity;
-        m_HaveGooleServices = checkPlayServices();
+        m_HaveGoogleServices = checkPlayServices();
     }
 
     @Override
@@ -46,7 +46,7 @@ public class Push implements IPushEventListener {
 
     public void requestRegistrationId(final String senderId) {
 
-        if (!m_RequestInProgress && m_HaveGooleServices) {
+        if (!m_RequestInProgress && m_HaveGoogleServices) {
 
             m_RequestInProgress = true;
 
@@ -99,7 +99,7 @@ public class Push implements IPushEventListener {
         }
         else{
 
-            if(!m_HaveGooleServices) {
+            if(!m_HaveGoogleServices) {
                 Log.e(TAG, "Error: GoogleServices not available in requestRegistrationId");
             }
 
