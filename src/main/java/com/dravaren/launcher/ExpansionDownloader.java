@@ -336,15 +336,13 @@ public class ExpansionDownloader extends Thread
 	 */
 	public static String generateSaveFileName(Context c, String fileName)
 	{
-		String str = getSaveFilePath(c) + File.separator + fileName;
-		return str;
+		return getSaveFilePath(c) + File.separator + fileName;
 	}
 	
 	private static String getObbDirPre19(Context c)
 	{
-		File root = android.os.Environment.getExternalStorageDirectory();
-		String str = root.toString() + File.separator + "Android" + File.separator + "obb" + File.separator + c.getPackageName();
-		return str;
+		File root = Environment.getExternalStorageDirectory();
+		return root.toString() + File.separator + "Android" + File.separator + "obb" + File.separator + c.getPackageName();
 	}
 	
 	@TargetApi(Build.VERSION_CODES.KITKAT)

@@ -16,7 +16,7 @@ public class LauncherReceiver extends BroadcastReceiver
          long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
          DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
          DownloadManager.Query query = new DownloadManager.Query();
-         query.setFilterById((long)downloadId);
+         query.setFilterById(downloadId);
          Cursor c = manager.query(query);
          if (c == null)
          {

@@ -207,7 +207,7 @@ public class GCMIntentService extends IntentService {
             int current = 0;
 
             while ((current = bis.read()) != -1) {
-                buffer.write((byte) current);
+                buffer.write(current);
             }
             bis.close();
 

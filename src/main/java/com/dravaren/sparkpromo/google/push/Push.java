@@ -60,20 +60,14 @@ public class Push implements IPushEventListener {
 
                                 try {
 
-                                    String msg;
-
                                     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(m_Activity);
-                                    String regid = gcm.register(senderId);
-                                    msg = regid;
-
-                                    return msg;
+                                    return gcm.register(senderId);
 
                                 } catch (Exception ex) {
 
-                                    String msg = "";
                                     Log.e(TAG, "Error: " + ex.getMessage());
 
-                                    return msg;
+                                    return "";
                                 }
                                 finally
                                 {
