@@ -27,8 +27,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -114,14 +114,12 @@ public class GoogleAppInviteTest {
         assertTrue(logged("Invited user converted. Updating invitation."));
     }
 
-    private static GoogleApiClient client(GoogleAppInvite invite) throws Exception {
-        Field field = GoogleAppInvite.class.getDeclaredField("m_GoogleApiClient");
-        field.setAccessible(true);
-        return (GoogleApiClient) field.get(invite);
+    private static GoogleApiClient client(GoogleAppInvite invite) {
+        return ReflectionHelpers.getField(invite, "m_GoogleApiClient");
     }
 
     @Test
-    public void anotherCheckAndDestroyDisconnectTheClient() throws Exception {
+    public void anotherCheckAndDestroyDisconnectTheClient() {
         GoogleAppInvite invite = new GoogleAppInvite(openedByInvitation());
         invite.checkInvitation();
         idle();
